@@ -45,8 +45,9 @@ class EncoderBuffer {
     }
 
     void putString(String theString) {
-        // getBytes() encodes with the platform default charset.
-        byte[] stringBytes = theString.getBytes();
+        // The results charset has one byte a char, so the byte count equals the length Encoder
+        // wrote before the string.
+        byte[] stringBytes = theString.getBytes(Target.ResultsCharset);
         if (capacity - bytesUsed <= stringBytes.length) {
             grow(stringBytes.length);
         }

@@ -66,7 +66,7 @@ public class Target
     extends JavaCommand
     implements DeleteTrigger {
 
-    private static final Charset ResultsCharset = StandardCharsets.ISO_8859_1; //NOPMD
+    static final Charset ResultsCharset = StandardCharsets.ISO_8859_1; //NOPMD
 
     private AdminReport m_adminReport = null;
     private CommandStatus m_commandStatus = CommandStatus.CommandInProgress; //NOPMD
@@ -878,7 +878,7 @@ public class Target
             File requestFileDirectory = new File("system/administration-file-cache");
 
             if (!requestFileDirectory.exists()) {
-                requestFileDirectory.mkdir();
+                requestFileDirectory.mkdirs();
             }
             assert(requestFileDirectory.isDirectory());
 

@@ -30,6 +30,7 @@ public abstract class JavaCommand extends Command {
 
     String m_principalName = null;
     private volatile boolean m_aborted = false;
+    private volatile boolean m_headerShown = false;
     private final StringBuffer m_transcript = new StringBuffer();
     private final CountDownLatch m_ended = new CountDownLatch(1);
 
@@ -62,7 +63,9 @@ public abstract class JavaCommand extends Command {
 
     /**
      * Report the command's status and results: each row of the results becomes a line, its cells
-     * joined with " | ", then a final status adds its line and ends the command.
+     * joined with " | ", then a final status adds its line and ends the command. Every report
+     * opens with the same three header rows (column names, type codes, unique ids), which are
+     * shown only with the command's first report.
      *
      * @param status The command's status
      * @param results Rows in the report encoding, or none
@@ -72,7 +75,7 @@ public abstract class JavaCommand extends Command {
         ByteBuffer buffer = ByteBuffer.wrap(results);
         if (buffer.hasRemaining()) {
             buffer.get(); // marker of the report
-            while (buffer.hasRemaining()) {
+            for (int row = 0; buffer.hasRemaining(); row++) {
                 buffer.get(); // marker of a row
                 String[] cells = new String[Math.toIntExact(buffer.getLong())];
                 for (int i = 0; i < cells.length; i++) {
@@ -80,8 +83,11 @@ public abstract class JavaCommand extends Command {
                     buffer.get(cell);
                     cells[i] = new String(cell, StandardCharsets.ISO_8859_1);
                 }
-                statusMessage(String.join(" | ", cells));
+                if (row >= 3 || !m_headerShown) {
+                    statusMessage(String.join(" | ", cells));
+                }
             }
+            m_headerShown = true;
         }
         if (status == CommandStatus.CommandFailed) {
             statusMessage("failed: " + message);
