@@ -62,7 +62,7 @@ class Encoder {
             if (text == null) {
                 text = "";
             }
-            buffer.putLong(text.length());
+            buffer.putLong(text.getBytes(Target.ResultsCharset).length);
             buffer.putString(text);
         }
     }

@@ -45,8 +45,7 @@ class EncoderBuffer {
     }
 
     void putString(String theString) {
-        // The results charset has one byte a char, so the byte count equals the length Encoder
-        // wrote before the string.
+        // Encoder writes the byte count of this same encoding before the string.
         byte[] stringBytes = theString.getBytes(Target.ResultsCharset);
         if (capacity - bytesUsed <= stringBytes.length) {
             grow(stringBytes.length);

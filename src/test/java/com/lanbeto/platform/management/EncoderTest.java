@@ -44,8 +44,8 @@ public class EncoderTest {
                                 6, 2L, 1L, "n", 1L, "z",
                                 6, 2L, 1L, "0", 2L, "12",
                                 6, 2L, 0L, 2L, "id",
-                                6, 2L, 0L, 3L, "Zo\u00eb"),
-                          Encoder.encodeRow(report, new String[] {null, "Zo\u00eb"}));
+                                6, 2L, 0L, 4L, "Zo\u00eb?"),
+                          Encoder.encodeRow(report, new String[] {null, "Zo\u00eb\ud83d\ude00"}));
     }
 
     @Test
