@@ -511,7 +511,7 @@ public class Target
         // Only @Command methods declared on the concrete class count; no match means not visible.
         for (Method method : this.getClass().getDeclaredMethods()) {
             if ( method.getAnnotation(Command.class) != null ){
-                if (method.getName().equals(this.commandName)) {
+                if (method.getName().equals(commandName)) {
                     Command pa = method.getAnnotation(Command.class);
                     return pa != null && pa.visible();
                 }

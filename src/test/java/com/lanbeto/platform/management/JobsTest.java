@@ -114,11 +114,6 @@ public class JobsTest {
         public void secret() {
             commandComplete();
         }
-
-        boolean visibleCommand(String name) {
-            commandName = name;
-            return commandVisible(name);
-        }
     }
 
     @ManagementTarget(name = "hidden", visible = false)
@@ -250,9 +245,9 @@ public class JobsTest {
         assertEquals("", Administration.help("hidden", 4));
         assertEquals("failed: target 'nowhere' is not registered\n", Administration.help("nowhere", 4));
         Jobs jobs = new Jobs();
-        assertTrue(jobs.visibleCommand("table"));
-        assertFalse(jobs.visibleCommand("secret"));
-        assertFalse(jobs.visibleCommand("nowhere"));
+        assertTrue(jobs.commandVisible("table"));
+        assertFalse(jobs.commandVisible("secret"));
+        assertFalse(jobs.commandVisible("nowhere"));
     }
 
     @Test
