@@ -734,7 +734,7 @@ public class Target
                 // stay ahead of the one below or numeric errors would get the generic message.
                 throw new TargetError("Invalid numeric format '" + value + "' for parameter '" + name + "': " +
                                       ex.getMessage());
-            } catch (final IllegalArgumentException ex) {
+            } catch (final IllegalArgumentException | StringIndexOutOfBoundsException ex) {
                 if (type.isEnum()) {
                     throw new TargetError("Illegal argument '" + value + "' for parameter '" + name + "': " +
                                           "Must be one of " + Arrays.asList(type.getEnumConstants()));
@@ -771,9 +771,9 @@ public class Target
         throws TargetError {
         String error = "";
 
-        // getMethods covers only public methods, inherited ones included. All problems are
-        // gathered into one message and thrown together.
-        for (Method m : targetClass.getMethods()) {
+        // getDeclaredMethods covers the methods command lookup and help search, public or not. All
+        // problems are gathered into one message and thrown together.
+        for (Method m : targetClass.getDeclaredMethods()) {
             if (m.getAnnotation(Command.class) != null) {
                 Annotation[][] paa = m.getParameterAnnotations();
                 Class<?>[] paramClasses = m.getParameterTypes();

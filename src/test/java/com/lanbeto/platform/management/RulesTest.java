@@ -35,7 +35,8 @@ public class RulesTest {
         public void typed(@Parameter(name = "name", required = true) String name,
                           @Parameter(name = "color") JobsTest.Color color,
                           @Parameter(name = "flag") Boolean flag,
-                          @Parameter(name = "count") Integer count) {
+                          @Parameter(name = "count") Integer count,
+                          @Parameter(name = "letter") Character letter) {
             commandComplete();
         }
 
@@ -66,7 +67,7 @@ public class RulesTest {
     @ManagementTarget(name = "unsupported")
     public static class Unsupported extends Target {
         @Command
-        public void bad(@Parameter(name = "n") int n, Integer unannotated,
+        void bad(@Parameter(name = "n") int n, Integer unannotated,
                         @Parameter(name = "s", supports = IOSupport.STREAMING) String s,
                         @Parameter(name = "o", supports = IOSupport.STREAMING) OutputData o) {
         }
@@ -103,6 +104,8 @@ public class RulesTest {
                      Administration.run("rules", "typed", "name", "n", "flag", "yes"));
         assertTrue(Administration.run("rules", "typed", "name", "n", "count", "1.5")
                    .startsWith("failed: Invalid numeric format '1.5' for parameter 'count': "));
+        assertTrue(Administration.run("rules", "typed", "name", "n", "letter", "")
+                   .startsWith("failed: Illegal argument '' for parameter 'letter': "));
         assertEquals("failed: command 'none' not found in target 'rules'\n", Administration.run("rules", "none"));
         assertEquals("failed: Reading stdin more than once is not supported\n",
                      Administration.run("rules", "twice", "a", "-", "b", "-"));
