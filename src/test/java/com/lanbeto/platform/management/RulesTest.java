@@ -68,8 +68,8 @@ public class RulesTest {
     public static class Unsupported extends Target {
         @Command
         void bad(@Parameter(name = "n") int n, Integer unannotated,
-                        @Parameter(name = "s", supports = IOSupport.STREAMING) String s,
-                        @Parameter(name = "o", supports = IOSupport.STREAMING) OutputData o) {
+                 @Parameter(name = "s", supports = IOSupport.STREAMING) String s,
+                 @Parameter(name = "o", supports = IOSupport.STREAMING) OutputData o) {
         }
     }
 
