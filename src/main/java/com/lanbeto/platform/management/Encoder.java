@@ -8,8 +8,6 @@ import java.util.List;
  * Java AdminReport encoder.  Translates String data to an appropriate byte array.
  */
 class Encoder {
-    private final StringBuilder builder = new StringBuilder();
-
     private Encoder() {
     }
 
@@ -35,7 +33,6 @@ class Encoder {
         String[] columnNames = adminReport.getReportColumnNames();
         int[] columnTypes = adminReport.getReportColumnTypes();
         String[] columnUniqueIds = adminReport.getReportColumnUniqueIds();
-        int numRows = rows.size();
         // The start is larger because many rows are expected; the buffer still grows past this
         // when needed.
         EncoderBuffer buffer = EncoderBuffer.allocate(64 * 1024);

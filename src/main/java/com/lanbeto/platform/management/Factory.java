@@ -144,7 +144,6 @@ class Factory extends JavaCommandFactory {
                 if (c != null) {
 
                     // All user interface operations must have rules!
-                    String opname = m_className + "." + m.getName();
                     // Rules are looked up under the annotation's name, while the message reports
                     // this factory's name.
                     if (hasAccessControl(mt.name(), m.getName()) == false) {
