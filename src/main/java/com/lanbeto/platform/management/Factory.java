@@ -209,8 +209,6 @@ class Factory extends JavaCommandFactory {
      * @return Command help text for this command target.
      */
     protected String structuredHelp(int helpVersion)  {
-        String helpResult = "";
-
         Class<?> theClass;
         try {
             theClass = Class.forName(m_className);
@@ -224,18 +222,14 @@ class Factory extends JavaCommandFactory {
             // The factory class isn't loaded so we'll return "degraded"
             // help for this factory (i.e. no help).
             ////////////////////////////////////////////////////
-            return helpResult;
+            return "";
 
         }
 
         // Help is passed as a name/value pair. For example, helpVersion 2 becomes {"version",
         // "2"}.
         String[] helpParameter = {"version", String.valueOf(helpVersion)};
-        TargetHelp help =
-            new TargetHelp(this.name, theClass, helpParameter);
-        helpResult = help.structuredHelp();
-
-        return helpResult;
+        return new TargetHelp(this.name, theClass, helpParameter).structuredHelp();
     }
 
     @Override

@@ -234,8 +234,7 @@ public class Target
     protected final void commandFailed(final String message) {
         // A failed command reports no rows, even rows already added.
         m_commandStatus = CommandStatus.CommandFailed;
-        byte[] results = new byte[0];
-        update(m_commandStatus, results, message);
+        update(m_commandStatus, new byte[0], message);
 
         if (m_hasInputStreams) {
             closeInputStreams();
@@ -710,8 +709,7 @@ public class Target
                             }
                         }
                         if (type == InputData.class) {
-                            InputData inputData = new InputData(getResourceFileName(value), inputStream);
-                            args[i] = inputData;
+                            args[i] = new InputData(getResourceFileName(value), inputStream);
                         } else {
                             args[i] = inputStream;
                         }

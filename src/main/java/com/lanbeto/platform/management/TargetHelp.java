@@ -318,7 +318,7 @@ final class TargetHelp
         {
             // Descriptions are joined with commas and the trailing comma is removed. CLUSTER and
             // NODE give "Cluster,Node", and an empty list gives "".
-            String entities = new String("");
+            String entities = "";
             for (ManagedEntity managedEntity : m_targetAnnotation.managedEntities())
             {
                 entities += managedEntityDescription(managedEntity);
