@@ -76,9 +76,9 @@ public class Target
     private boolean m_hasInputStreams = false;
     private boolean m_hasOutputStreams = false;
     @ByReference
-    private final java.util.ArrayList<InputStream> m_inputStreams = new java.util.ArrayList<>();
+    private final ArrayList<InputStream> m_inputStreams = new ArrayList<>();
     @ByReference
-    private final java.util.HashMap<String, OutputData> m_outputData = new java.util.HashMap<>();
+    private final HashMap<String, OutputData> m_outputData = new HashMap<>();
     /**
      * Buffered rows of non-async commands, one list per target instance under
      * ManagedObject.hashCode(this). execute removes the entry in its finally block, so a list
@@ -346,7 +346,7 @@ public class Target
      * @param columns List of column information items
      * @throws TargetError If called twice or if no columns are provided
      */
-    protected final void setColumns(final java.util.List<ColumnInfo> columns) throws TargetError {
+    protected final void setColumns(final List<ColumnInfo> columns) throws TargetError {
         if (m_adminReport != null) {
             throw new TargetError("setColumnInfo called twice");
         }
@@ -606,8 +606,8 @@ public class Target
         final Annotation[][] parameterAnnotations = method.getParameterAnnotations();
         final Class<?>[] parameterTypes = method.getParameterTypes();
         Object [] args = new Object[parameterTypes.length]; // parameters whose data will be passed to the target variable
-        java.util.ArrayList<String> resources = new java.util.ArrayList<>();
-        java.util.ArrayList<OutputDataParameterWrapper> outputDataParams = new java.util.ArrayList<>();
+        ArrayList<String> resources = new ArrayList<>();
+        ArrayList<OutputDataParameterWrapper> outputDataParams = new ArrayList<>();
         int resourcesOffset = 0;
 
         // First, gather all of the parameter data into a hashtable
@@ -860,7 +860,7 @@ public class Target
         return fileName;
     }
 
-    private Object[] processOutputParameters(java.util.ArrayList<OutputDataParameterWrapper> outputParameters,
+    private Object[] processOutputParameters(ArrayList<OutputDataParameterWrapper> outputParameters,
                                              Object[]args) {
         assert (outputParameters.size() < args.length);
 
