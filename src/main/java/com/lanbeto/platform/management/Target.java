@@ -511,8 +511,8 @@ public class Target
         for (Method method : this.getClass().getDeclaredMethods()) {
             if ( method.getAnnotation(Command.class) != null ){
                 if (method.getName().equals(commandName)) {
-                    Command pa = method.getAnnotation(Command.class);
-                    return pa != null && pa.visible();
+                    Command command = method.getAnnotation(Command.class);
+                    return command != null && command.visible();
                 }
             }
         }
@@ -778,24 +778,24 @@ public class Target
 
                 for (int i=0; i < paramClasses.length; i++) {
                     Parameter pp = null;
-                    Class<?> x = paramClasses[i];
+                    Class<?> paramClass = paramClasses[i];
 
                     // This list must match the conversions in processParameters, whose final
                     // branch treats every remaining type as Double.
-                    if (x != String.class &&
-                        !x.isEnum() &&
-                        x != Boolean.class &&
-                        x != Character.class &&
-                        x != Integer.class &&
-                        x != Byte.class &&
-                        x != Short.class &&
-                        x != Long.class &&
-                        x != Float.class &&
-                        x != Double.class &&
-                        x != InputStream.class &&
-                        x != InputData.class &&
-                        x != OutputData.class ) {
-                        error += "Unsupported parameter type " + x.getName() +
+                    if (paramClass != String.class &&
+                        !paramClass.isEnum() &&
+                        paramClass != Boolean.class &&
+                        paramClass != Character.class &&
+                        paramClass != Integer.class &&
+                        paramClass != Byte.class &&
+                        paramClass != Short.class &&
+                        paramClass != Long.class &&
+                        paramClass != Float.class &&
+                        paramClass != Double.class &&
+                        paramClass != InputStream.class &&
+                        paramClass != InputData.class &&
+                        paramClass != OutputData.class ) {
+                        error += "Unsupported parameter type " + paramClass.getName() +
                                  " in method " + m.getName() + ". ";
                     }
                     for (Annotation pa : paa[i]) {
@@ -804,12 +804,12 @@ public class Target
                         }
                     }
                     if (pp == null) {
-                        error += "Missing @Parameter annotation on parameter of type " + x.getName() +
+                        error += "Missing @Parameter annotation on parameter of type " + paramClass.getName() +
                                  " in method " + m.getName() + ". ";
                     } else {
                         // Some additional tests for the IOSupport parameters.
                         if (pp.supports() != IOSupport.DEFAULT) {
-                            error += auditIOSupport(m.getName(), x, pp);
+                            error += auditIOSupport(m.getName(), paramClass, pp);
                         }
                     }
                 }

@@ -55,17 +55,17 @@ final class TargetHelp
 
     /**
      * Generate data about a command and add it to the help records.
-     * @param t_commandMethod - java.lang.Reflect for the command
+     * @param commandMethod - java.lang.Reflect for the command
      * @param help StringBuilder that holds the command help records
      */
-    private void generateCommandRecord(final Method t_commandMethod, StringBuilder help)
+    private void generateCommandRecord(final Method commandMethod, StringBuilder help)
     {
         // Methods whose names begin with '$' are skipped before any annotation lookup.
-        if (t_commandMethod.getName().charAt(0) == '$')
+        if (commandMethod.getName().charAt(0) == '$')
         {
             return;
         }
-        Command command = t_commandMethod.getAnnotation(Command.class);
+        Command command = commandMethod.getAnnotation(Command.class);
         // && binds tighter than ||. Methods without @Command are always skipped, and hidden
         // commands are skipped only at version 0.
         if (command == null || m_helpVersion == 0 && command.visible() == false) // No annotation, not visible
@@ -80,9 +80,9 @@ final class TargetHelp
         // Java reflection is limited in what we can glean from the methods so we
         // need to parse the annotations ourselves
         Annotation[][] parameterAnnotations =
-            t_commandMethod.getParameterAnnotations();
+            commandMethod.getParameterAnnotations();
         Class<?>[] parameterTypes =
-            t_commandMethod.getParameterTypes();
+            commandMethod.getParameterTypes();
         StringBuilder parameterHelp = new StringBuilder();
         for (int paramNum = 0; paramNum < parameterTypes.length; paramNum++)
         {
@@ -112,7 +112,7 @@ final class TargetHelp
             // Every command parameter must carry @Parameter. With assertions off, a missing one
             // reaches parameterHelpStructured as null.
             assert parameterAnnotation != null;
-            parameterHelpStructured(t_commandMethod.getName(), parameterAnnotation,
+            parameterHelpStructured(commandMethod.getName(), parameterAnnotation,
                 parameterType, parameterHelp);
         }
         // Accumulate command information
@@ -121,7 +121,7 @@ final class TargetHelp
         // positional. Command, target and parameter records all put the description seventh, so
         // the empty fields here keep the columns aligned.
         help.append("^^^");
-        help.append(t_commandMethod.getName());
+        help.append(commandMethod.getName());
         help.append("^^^");
         help.append("^^^");
         help.append("^^^");
