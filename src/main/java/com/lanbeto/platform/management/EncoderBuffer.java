@@ -55,11 +55,11 @@ class EncoderBuffer {
     }
 
     void putLong(long theLong) {
-        if (capacity - bytesUsed <= 8) {
-            grow(8);
+        if (capacity - bytesUsed <= Long.BYTES) {
+            grow(Long.BYTES);
         }
         byteBuffer.putLong(theLong);
-        bytesUsed += 8;
+        bytesUsed += Long.BYTES;
     }
 
     /**
