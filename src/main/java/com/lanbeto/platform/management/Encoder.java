@@ -59,7 +59,6 @@ class Encoder {
             if (text == null) {
                 text = "";
             }
-            buffer.putLong(text.getBytes(Target.ResultsCharset).length);
             buffer.putString(text);
         }
     }
@@ -74,7 +73,6 @@ class Encoder {
         buffer.putLong(columnTypes.length);
         for (int item : columnTypes) {
             String text = String.valueOf(item);
-            buffer.putLong(text.length());
             buffer.putString(text);
         }
     }

@@ -44,9 +44,13 @@ class EncoderBuffer {
         bytesUsed++;
     }
 
+    /**
+     * Writes the string's byte count as a long, then its bytes, so the count always matches what
+     * is written.
+     */
     void putString(String theString) {
-        // Encoder writes the byte count of this same encoding before the string.
         byte[] stringBytes = theString.getBytes(Target.ResultsCharset);
+        putLong(stringBytes.length);
         if (capacity - bytesUsed <= stringBytes.length) {
             grow(stringBytes.length);
         }
